@@ -15,7 +15,7 @@ import java.util.StringTokenizer;
 
 public class ParseOptions {
     /** the value of a bare flag */
-    public static final Object FLAG = Boolean.TRUE;
+    private static final Object FLAG = Boolean.TRUE;
 
     private final Map<Character, Object> values = new LinkedHashMap<Character, Object>();
 
