@@ -189,8 +189,9 @@ public class StartSession implements Authentication {
 	// lookup. A value other than "raw" or "current" declines every token for that cause.
 	if (cause.equals("insert")) {
 	    if (whichInsertToken.equals(RAW_TOKEN)) {
-		// rawType may be null; looking up a null key in a Hashtable throws NullPointerException.
-		action = (String)policy.get(rawType);
+		// A token with no rawType has no policy of its own and falls to "default".
+		if (rawType != null)
+		    action = (String)policy.get(rawType);
 	    } else if (whichInsertToken.equals(CURRENT_TOKEN)) {
 		action = (String)policy.get(type);
 	    } else {
@@ -199,7 +200,8 @@ public class StartSession implements Authentication {
 	    }
 	} else if (cause.equals("redirect")) {
 	    if (whichRedirectToken.equals(RAW_TOKEN)) {
-		action = (String)policy.get(rawType);
+		if (rawType != null)
+		    action = (String)policy.get(rawType);
 	    } else if (whichRedirectToken.equals(CURRENT_TOKEN)) {
 		action = (String)policy.get(type);
 	    } else {

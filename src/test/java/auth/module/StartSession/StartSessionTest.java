@@ -113,6 +113,9 @@ public class StartSessionTest {
         assertNull(client("-a card -t raw", "insert", "redirect", "pseudo"));
         assertNotNull(client("-a card -T raw", "insert", "redirect", "pseudo"));
         assertNull(client("-a pseudo -T raw", "insert", "redirect", "pseudo"));
+        Authentication noRawType = module("-a default,card -t raw -T raw");
+        assertNotNull(noRawType.isMyTokenType(attrib("event", "insert", "cause", "insert", "type", "card"), access));
+        assertNotNull(noRawType.isMyTokenType(attrib("event", "insert", "cause", "redirect", "type", "card"), access));
     }
 
     @Test
