@@ -146,8 +146,7 @@ public class StartSession implements Authentication {
      *  factory method
      */
     public static Authentication getAuthenticationObject(String name, String opt) {
-	StartSession startSession = new StartSession(name, opt);
-	return (Authentication)startSession;
+	return new StartSession(name, opt);
     }
 
     /* 
@@ -253,7 +252,7 @@ public class StartSession implements Authentication {
 	// Clients are keyed by their raw name, so a second client with the same rawType.rawId replaces
 	// the first without closing it.
 	clients.put(client.getLocalName(), client);
-	return (AuthenticationClient)client;
+	return client;
     }
 
 
