@@ -234,11 +234,9 @@ public class StartSession implements Authentication {
 	 * hack mondex token.id as a decimal number
 	 */
 	if (type.equals("mondex") && id.startsWith("0x")) {
-	    Long mid;
 	    // Reads the hex id as a decimal string, e.g. "0x1F" becomes "31". Malformed hex or a value
 	    // above Long.MAX_VALUE throws NumberFormatException.
-	    mid = new Long(Long.parseLong(id.substring(2),16));
-	    id = mid.toString();
+	    id = Long.toString(Long.parseLong(id.substring(2),16));
 	}
 
 	/*
